@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticItem;
-import com.wellaren.data.forum.ForumAccount;
+import com.wellaren.model.module.ForumAccount;
 import com.wellaren.data.forum.ForumStatistics;
-import com.wellaren.manager.ForumSessionStore.ServiceResult;
+import com.wellaren.service.ForumSessionStore.ServiceResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -65,7 +65,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView;
 		// Only the exact value "DARK" selects dark layouts. Anything else is light.
-		if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+		if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 			// With a null parent, the root's layout params from XML are ignored.
 			rootView = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
@@ -79,7 +79,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// A missing key yields 0 rather than failing.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		forumModule = appContext.forumManager.getModule(moduleId);
+		forumModule = appContext.forumStore.getAccount(moduleId);
 
 		// Views are found through the activity, not the inflated root, so they must be attached by
 		// now.
@@ -102,7 +102,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// its menu-defined icon.
 		try {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
-			int actionBarFontColor = ColorUtils.getFontColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor));
+			int actionBarFontColor = ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor));
 
 			// -1 equals Color.WHITE, so a light font colour gets the white icon and any other gets
 			// the black one.
@@ -122,7 +122,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		case R.id.menu_refresh:
 			// A refresh tap is ignored while a load is still running, so two loads never update
 			// the card at once.
-			if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
 				loadTask = new StatisticsLoadTask();
 				loadTask.execute((Object[]) new Void[0]);
 				break;
@@ -164,10 +164,10 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// The forum config is loaded before the first statistics call. Any exception
 				// yields a null result, which is shown as the empty view.
-				if (forumModule.forumConfig == null) {
-					appContext.forumManager.loadForumConfig(moduleId);
+				if (forumModule.config == null) {
+					appContext.forumStore.loadForumConfig(moduleId);
 				}
-				result = appContext.forumManager.getStatistics(moduleId);
+				result = appContext.forumStore.getStatistics(moduleId);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -391,7 +391,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		public final int d() {
 			int layout = R.layout.forum_statistics_cardwithlist_item_light;
-			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 				layout = R.layout.forum_statistics_cardwithlist_item_dark;
 			}
 			return layout;
@@ -451,7 +451,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (txtTitle != null) {
 					txtTitle.setText(A);
-					if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+					if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
 						txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
