@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,16 +81,11 @@ public class ForumAccountFragmentTest {
     @Test
     public void signInSavesTheSessionAndShowsTheUsersCard() throws Exception {
         MainActivity main = start();
-        click(main, R.id.card_account, "Sign in");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(3, request.requestCode);
-        ForumSignInActivity signIn = submit(ForumSignInActivity.class, request.intent, "alice", "wonderland");
-        waitFor(signIn::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        Intent request = submitFromRow(main, "Sign in", 3, ForumSignInActivity.class, "alice");
         assertEquals(app.forumStore.sessionId, app.preferences.getForumSessionId(account()));
         assertEquals(app.forumStore.sessionToken, app.preferences.getForumSessionToken(account()));
 
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
         waitFor(() -> "alice".equals(title(main, R.id.card_account)));
         assertEquals(asList("Messages", "Conversations", "Profile", "Sign out"), rows(main, R.id.card_account));
         SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
@@ -110,15 +104,10 @@ public class ForumAccountFragmentTest {
     @Test
     public void signUpSignsInANewMemberAndRefusesATakenName() throws Exception {
         MainActivity main = start();
-        click(main, R.id.card_account, "Sign up");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(7, request.requestCode);
-        ForumSignUpActivity signUp = submit(ForumSignUpActivity.class, request.intent, "newbie" + System.nanoTime(), "secret");
-        waitFor(signUp::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        Intent request = submitFromRow(main, "Sign up", 7, ForumSignUpActivity.class, "newbie" + System.nanoTime());
         assertEquals(app.forumStore.sessionId, app.preferences.getForumSessionId(account()));
 
-        ForumSignUpActivity taken = submit(ForumSignUpActivity.class, request.intent, "bob", "secret");
+        ForumSignUpActivity taken = submit(ForumSignUpActivity.class, request, "bob", "secret");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("That user name is taken.", ShadowToast.getTextOfLatestToast());
         assertFalse(taken.isFinishing());
@@ -128,12 +117,10 @@ public class ForumAccountFragmentTest {
     public void rowTapsOpenTheirScreensWithTheModule() throws Exception {
         signIn("bob", "builder");
         MainActivity main = start();
-        String[][] expected = {{"Messages", "ForumMessageActivity"}, {"Conversations", "ForumConversationActivity"},
-                {"Profile", "ForumProfileActivity"}};
-        for (String[] row : expected) {
-            click(main, R.id.card_account, row[0]);
-            assertOpened(row[1]);
-        }
+        click(main, R.id.card_account, "Messages");
+        assertOpened("ForumMessageActivity");
+        click(main, R.id.card_account, "Conversations");
+        assertOpened("ForumConversationActivity");
         click(main, R.id.card_account, "Profile");
         Intent profile = assertOpened("ForumProfileActivity");
         assertEquals("bob", profile.getStringExtra("ARG_USER_NAME"));
@@ -199,8 +186,11 @@ public class ForumAccountFragmentTest {
         assertFalse(account().isSignedIn());
         assertNull(app.preferences.getForumSessionId(account()));
         assertNull(app.preferences.getForumSessionToken(account()));
-        waitFor(() -> !app.forumStore.hasSession());
         assertFalse(fragment.searchItem.isVisible());
+        // The sign-out finishes before this load starts, so the load finds no session.
+        reload(main);
+        assertEquals(asList("Sign in", "Sign up"), rows(main, R.id.card_account));
+        assertFalse(app.forumStore.hasSession());
 
         ForumSessionStore old = new ForumSessionStore(app.appConfig.forumUrl);
         old.setSession(sessionId, sessionToken);
@@ -275,7 +265,19 @@ public class ForumAccountFragmentTest {
         app.preferences.setForumSessionToken(account(), app.forumStore.sessionToken);
     }
 
-    private <T extends ForumSignInActivity> T submit(Class<T> type, Intent intent, String userName, String password) {
+    /** Taps the row, submits the form that it opens for result and waits for RESULT_OK. */
+    private static Intent submitFromRow(MainActivity main, String row, int requestCode,
+            Class<? extends ForumSignInActivity> form, String userName) throws Exception {
+        click(main, R.id.card_account, row);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        ForumSignInActivity activity = submit(form, request.intent, userName, "wonderland");
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return request.intent;
+    }
+
+    private static <T extends ForumSignInActivity> T submit(Class<T> type, Intent intent, String userName, String password) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ((EditText) activity.findViewById(R.id.user_name)).setText(userName);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -295,13 +297,7 @@ public class ForumAccountFragmentTest {
     }
 
     private static Intent moduleIntent() {
-        return new Intent().putExtras(bundle());
-    }
-
-    private static Bundle bundle() {
-        Bundle bundle = new Bundle();
-        bundle.putLong("ARG_MODULE_ID", 12);
-        return bundle;
+        return new Intent().putExtra("ARG_MODULE_ID", 12L);
     }
 
     private static ForumAccountFragment fragment(MainActivity main) {
@@ -313,7 +309,7 @@ public class ForumAccountFragmentTest {
     }
 
     private static String title(Activity activity, int card) {
-        return headerTitle(activity).getRootView().findViewById(card).<TextView>findViewById(R.id.card_header_title).getText().toString();
+        return ((TextView) activity.findViewById(card).findViewById(R.id.card_header_title)).getText().toString();
     }
 
     private static void click(Activity activity, int card, String label) {
@@ -322,7 +318,7 @@ public class ForumAccountFragmentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static List<String> rows(Activity activity, int card) {
+    private static List<String> rows(Activity activity, int card) {
         ViewGroup view = activity.findViewById(card);
         List<String> labels = new ArrayList<>();
         for (int i = 1; i < view.getChildCount(); i++) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,9 +96,12 @@ public class ForumStatisticsFragmentTest {
     @Test
     public void refreshNeverStartsASecondLoadAndResult111Reloads() throws Exception {
         TestSupport.startShippedForum();
+        app.appConfig.theme.ActionBarBgColor = "#FFFFFF";
         Activity activity = start();
         ForumStatisticsFragment fragment = fragment(activity);
         waitFor(() -> card(activity).getCard() != null);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh);
+        assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(refresh.getIcon()).getCreatedFromResId());
         Field task = ForumStatisticsFragment.class.getDeclaredField("loadTask");
         task.setAccessible(true);
         Object card = card(activity).getCard();
