@@ -104,8 +104,11 @@ public class ForumAccountFragmentTest {
     @Test
     public void signUpSignsInANewMemberAndRefusesATakenName() throws Exception {
         MainActivity main = start();
-        Intent request = submitFromRow(main, "Sign up", 7, ForumSignUpActivity.class, "newbie" + System.nanoTime());
+        String name = "newbie" + System.nanoTime();
+        Intent request = submitFromRow(main, "Sign up", 7, ForumSignUpActivity.class, name);
         assertEquals(app.forumStore.sessionId, app.preferences.getForumSessionId(account()));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> name.equals(title(main, R.id.card_account)));
 
         ForumSignUpActivity taken = submit(ForumSignUpActivity.class, request, "bob", "secret");
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -167,8 +170,8 @@ public class ForumAccountFragmentTest {
     @Test
     public void signOutAsksThenClearsTheSessionEverywhere() throws Exception {
         signIn("bob", "builder");
-        String sessionId = app.forumStore.sessionId;
-        String sessionToken = app.forumStore.sessionToken;
+        String sessionId = app.preferences.getForumSessionId(account());
+        String sessionToken = app.preferences.getForumSessionToken(account());
         MainActivity main = start();
         ForumAccountFragment fragment = fragment(main);
         assertTrue(fragment.searchItem.isVisible());
@@ -259,10 +262,12 @@ public class ForumAccountFragmentTest {
         waitFor(() -> ((CardViewNative) main.findViewById(R.id.card_account)).getCard() != card);
     }
 
+    /** Saves a session as an earlier run would have; the app's store starts without one. */
     private void signIn(String userName, String password) throws Exception {
-        app.forumStore.signIn(userName, password);
-        app.preferences.setForumSessionId(account(), app.forumStore.sessionId);
-        app.preferences.setForumSessionToken(account(), app.forumStore.sessionToken);
+        ForumSessionStore earlier = new ForumSessionStore(app.appConfig.forumUrl);
+        earlier.signIn(userName, password);
+        app.preferences.setForumSessionId(account(), earlier.sessionId);
+        app.preferences.setForumSessionToken(account(), earlier.sessionToken);
     }
 
     /** Taps the row, submits the form that it opens for result and waits for RESULT_OK. */
