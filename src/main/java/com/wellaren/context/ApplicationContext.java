@@ -2,6 +2,8 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import com.wellaren.service.ForumSessionStore;
 
 /**
@@ -16,6 +18,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         this.appConfig = AppConfig.read(this);
         this.forumStore = new ForumSessionStore(this.appConfig.forumUrl);
         this.preferences = new Preferences(this);

@@ -40,7 +40,9 @@ import com.wellaren.service.ForumSessionStore;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.sports.news.daily.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -126,12 +128,12 @@ public final class ForumAccountFragment extends AppFragment
                             // the theme. A real URL is loaded remotely.
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (ForumAccountFragment.this.context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
-                                    simpleDraweeView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b().a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())).a(false)).a(simpleDraweeView.getController())).c());
+                                    simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false).setOldController(simpleDraweeView.getController()).build());
                                 } else {
-                                    simpleDraweeView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b().a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())).a(false)).a(simpleDraweeView.getController())).c());
+                                    simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false).setOldController(simpleDraweeView.getController()).build());
                                 }
                             } else {
-                                simpleDraweeView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b().a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.avatarUrl)).a())).a(false)).a(simpleDraweeView.getController())).c());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setTapToRetryEnabled(false).setOldController(simpleDraweeView.getController()).build());
                             }
                         } catch (Exception e) {
                             // Failures, for example from parsing the URL, are logged. The title
@@ -356,7 +358,7 @@ public final class ForumAccountFragment extends AppFragment
                             simpleDraweeView.setVisibility(8);
                         } else {
                             try {
-                                simpleDraweeView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b().a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.avatarUrl)).a())).a(false)).a(simpleDraweeView.getController())).c());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setTapToRetryEnabled(false).setOldController(simpleDraweeView.getController()).build());
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
                             }

@@ -28,7 +28,9 @@ import com.wellaren.service.ForumSessionStore.ServiceResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.sports.news.daily.R;
 
 import it.gmariotti.cardslib.library.a.b_2;
@@ -439,9 +441,9 @@ public final class ForumStatisticsFragment extends Fragment {
 					} else {
 						try {
 							// An image setup failure is logged, and the title below is still set.
-							headerContent.setController(com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a()).a(false)
-									.a(headerContent.getController()).c());
+							headerContent.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+									.setTapToRetryEnabled(false).setOldController(headerContent.getController()).build());
 						} catch (Exception e) {
 							ErrorLogger.log(e);
 						}

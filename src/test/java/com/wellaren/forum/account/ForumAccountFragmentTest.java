@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.sports.news.daily.R;
 import com.wellaren.TestSupport;
@@ -64,8 +66,7 @@ public class ForumAccountFragmentTest {
         assertEquals(asList("Sign in", "Sign up"), rows(main, R.id.card_account));
         assertEquals("Forum", title(main, R.id.card_forum));
         assertEquals(asList("People", "Statistics"), rows(main, R.id.card_forum));
-        SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-        assertEquals(R.drawable.default_avatar_light, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertTrue(avatarShows(main, UriUtil.getUriForResourceId(R.drawable.default_avatar_light)));
     }
 
     @Test
@@ -74,8 +75,7 @@ public class ForumAccountFragmentTest {
         MainActivity main = start();
         assertEquals(0xFFFFFFFF, headerTitle(main).getCurrentTextColor());
         assertEquals(0xFFFFFFFF, ((TextView) main.findViewById(R.id.row_label)).getCurrentTextColor());
-        SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-        assertEquals(R.drawable.default_avatar_dark, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertTrue(avatarShows(main, UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)));
     }
 
     @Test
@@ -88,8 +88,7 @@ public class ForumAccountFragmentTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
         waitFor(() -> "alice".equals(title(main, R.id.card_account)));
         assertEquals(asList("Messages", "Conversations", "Profile", "Sign out"), rows(main, R.id.card_account));
-        SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        assertTrue(avatarShows(main, Uri.parse(account().user.avatarUrl)));
     }
 
     @Test
@@ -248,6 +247,15 @@ public class ForumAccountFragmentTest {
         other.invalidateOptionsMenu();
         waitFor(() -> hosted.searchItem != null);
         assertFalse(hosted.searchItem.isVisible());
+    }
+
+    /** Waits until the account card's header shows an image; true when it is the one at the URI. */
+    private static boolean avatarShows(MainActivity main, Uri uri) throws InterruptedException {
+        SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
+        // Robolectric reports the window GONE, so the view is told that it shows, or it loads nothing.
+        avatar.onVisibilityAggregated(true);
+        waitFor(() -> avatar.getHierarchy().hasImage());
+        return Fresco.getImagePipeline().isInBitmapMemoryCache(uri);
     }
 
     private MainActivity start() throws Exception {
