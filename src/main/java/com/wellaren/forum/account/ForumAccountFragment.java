@@ -2,7 +2,6 @@ package com.wellaren.forum.account;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.forum.AppFragment;
 import com.wellaren.model.module.ForumAccount;
-import com.wellaren.service.ForumSessionStore;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -81,9 +79,8 @@ public final class ForumAccountFragment extends AppFragment
             // only afterwards, and whatever the result, so the store is left without a session
             // even when signedOut is false.
             this.signedOut = ForumAccountFragment.this.context.forumStore.signOut(ForumAccountFragment.this.moduleId);
-            ForumSessionStore forumSessionStore = ForumAccountFragment.this.context.forumStore;
-            forumSessionStore.sessionId = null;
-            forumSessionStore.sessionToken = null;
+            ForumAccountFragment.this.context.forumStore.sessionId = null;
+            ForumAccountFragment.this.context.forumStore.sessionToken = null;
             return null;
         }
 
@@ -92,7 +89,7 @@ public final class ForumAccountFragment extends AppFragment
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             try {
                 ForumAccountFragment.this.isAdded();
             } catch (Exception e) {
@@ -121,7 +118,7 @@ public final class ForumAccountFragment extends AppFragment
             @Override
             public final void a(View view) {
                 if (view != null) {
-                    SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView simpleDraweeView = view.findViewById(R.id.card_header_ico);
                     if (simpleDraweeView != null) {
                         try {
                             // An empty or null avatarUrl gets a bundled default avatar matching
@@ -141,7 +138,7 @@ public final class ForumAccountFragment extends AppFragment
                             ErrorLogger.log(e);
                         }
                     }
-                    TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(this.A);
                         if (ForumAccountFragment.this.context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
@@ -173,43 +170,43 @@ public final class ForumAccountFragment extends AppFragment
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                             ForumAccountFragment.this.context.startActivity(intent);
                         } else if (accountCardItem.action.equals("CONVERSATION")) {
-                            Intent intent2 = new Intent(ForumAccountFragment.this.context, ForumConversationActivity.class);
-                            intent2.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.context.startActivity(intent2);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumConversationActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            ForumAccountFragment.this.context.startActivity(intent);
                         } else if (accountCardItem.action.equals("SETTINGS")) {
-                            Intent intent3 = new Intent(ForumAccountFragment.this.context, ForumSettingsActivity.class);
-                            intent3.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.context.startActivity(intent3);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumSettingsActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            ForumAccountFragment.this.context.startActivity(intent);
                         } else if (accountCardItem.action.equals("PEOPLE")) {
-                            Intent intent4 = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
-                            intent4.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.context.startActivity(intent4);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            ForumAccountFragment.this.context.startActivity(intent);
                         } else if (accountCardItem.action.equals("PROFILE")) {
                             // The list may be stale by the time of the tap, for example after a
                             // confirmed sign-out that did not rebuild the card. Sign-in is checked
                             // again before user fields are read.
                             if (ForumAccountFragment.this.account.isSignedIn()) {
-                                Intent intent5 = new Intent(ForumAccountFragment.this.context, ForumProfileActivity.class);
-                                intent5.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                                intent5.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
-                                intent5.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
-                                ForumAccountFragment.this.context.startActivity(intent5);
+                                Intent intent = new Intent(ForumAccountFragment.this.context, ForumProfileActivity.class);
+                                intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                                intent.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
+                                intent.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
+                                ForumAccountFragment.this.context.startActivity(intent);
                             }
                         } else if (accountCardItem.action.equals("SIGNIN")) {
-                            Intent intent6 = new Intent(ForumAccountFragment.this.context, ForumSignInActivity.class);
-                            intent6.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumSignInActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                             // Sign-in (3) and sign-up (7) are started through the host activity,
                             // so their results arrive at the activity, not at this fragment's
                             // onActivityResult.
-                            ForumAccountFragment.this.getActivity().startActivityForResult(intent6, 3);
+                            ForumAccountFragment.this.getActivity().startActivityForResult(intent, 3);
                         } else if (accountCardItem.action.equals("SIGNUP")) {
-                            Intent intent7 = new Intent(ForumAccountFragment.this.context, ForumSignUpActivity.class);
-                            intent7.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.getActivity().startActivityForResult(intent7, 7);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumSignUpActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            ForumAccountFragment.this.getActivity().startActivityForResult(intent, 7);
                         } else if (accountCardItem.action.equals("SIGNOUT")) {
                             new AlertDialog.Builder(ForumAccountFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(ForumAccountFragment.this.getString(R.string.sign_out_prompt)).setPositiveButton(ForumAccountFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface dialogInterface, int i) {
+                                public final void onClick(DialogInterface dialog, int which) {
                                     // Local state is cleared before the background sign-out
                                     // starts, so refreshNavigation runs after the user and the
                                     // saved session id and token are already gone. The host must
@@ -217,7 +214,7 @@ public final class ForumAccountFragment extends AppFragment
                                     ForumAccountFragment.this.account.user = null;
                                     ForumAccountFragment.this.context.preferences.setForumSessionId(ForumAccountFragment.this.account, null);
                                     ForumAccountFragment.this.context.preferences.setForumSessionToken(ForumAccountFragment.this.account, null);
-                                    new SignOutTask().execute(new Void[0]);
+                                    new SignOutTask().execute();
                                     ((MainActivity) ForumAccountFragment.this.getActivity()).refreshNavigation();
                                 }
                             }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null).show();
@@ -265,40 +262,40 @@ public final class ForumAccountFragment extends AppFragment
                 ForumAccount forumAccount = ForumAccountFragment.this.account;
                 // Sign-up is offered only when the forum config enables it
                 if (forumAccount.config != null && forumAccount.config.signUpEnabled != null && forumAccount.config.signUpEnabled.equals("1")) {
-                    AccountCardItem accountCardItem2 = new AccountCardItem(this);
-                    accountCardItem2.label = ForumAccountFragment.this.getString(R.string.sign_up);
-                    accountCardItem2.action = "SIGNUP";
-                    accountCardItem2.iconRes = R.drawable.ic_person_grey600_18dp;
-                    this.items.add(accountCardItem2);
+                    AccountCardItem accountCardItem = new AccountCardItem(this);
+                    accountCardItem.label = ForumAccountFragment.this.getString(R.string.sign_up);
+                    accountCardItem.action = "SIGNUP";
+                    accountCardItem.iconRes = R.drawable.ic_person_grey600_18dp;
+                    this.items.add(accountCardItem);
                 }
             }
             if (ForumAccountFragment.this.account.isSignedIn() && ForumAccountFragment.this.account.isMessagingEnabled()) {
-                AccountCardItem accountCardItem3 = new AccountCardItem(this);
-                accountCardItem3.label = ForumAccountFragment.this.getString(R.string.messages);
-                accountCardItem3.action = "MESSAGE";
-                accountCardItem3.iconRes = R.drawable.ic_message_grey600_18dp;
-                this.items.add(accountCardItem3);
+                AccountCardItem accountCardItem = new AccountCardItem(this);
+                accountCardItem.label = ForumAccountFragment.this.getString(R.string.messages);
+                accountCardItem.action = "MESSAGE";
+                accountCardItem.iconRes = R.drawable.ic_message_grey600_18dp;
+                this.items.add(accountCardItem);
             }
             if (ForumAccountFragment.this.account.isSignedIn() && ForumAccountFragment.this.account.isConversationEnabled()) {
-                AccountCardItem accountCardItem4 = new AccountCardItem(this);
-                accountCardItem4.label = ForumAccountFragment.this.getString(R.string.conversations);
-                accountCardItem4.action = "CONVERSATION";
-                accountCardItem4.iconRes = R.drawable.ic_message_grey600_18dp;
-                this.items.add(accountCardItem4);
+                AccountCardItem accountCardItem = new AccountCardItem(this);
+                accountCardItem.label = ForumAccountFragment.this.getString(R.string.conversations);
+                accountCardItem.action = "CONVERSATION";
+                accountCardItem.iconRes = R.drawable.ic_message_grey600_18dp;
+                this.items.add(accountCardItem);
             }
             if (ForumAccountFragment.this.account.isSignedIn()) {
-                AccountCardItem accountCardItem5 = new AccountCardItem(this);
-                accountCardItem5.label = ForumAccountFragment.this.getString(R.string.profile);
-                accountCardItem5.action = "PROFILE";
-                accountCardItem5.iconRes = R.drawable.ic_account_circle_grey600_48dp;
-                this.items.add(accountCardItem5);
+                AccountCardItem accountCardItem = new AccountCardItem(this);
+                accountCardItem.label = ForumAccountFragment.this.getString(R.string.profile);
+                accountCardItem.action = "PROFILE";
+                accountCardItem.iconRes = R.drawable.ic_account_circle_grey600_48dp;
+                this.items.add(accountCardItem);
             }
             if (ForumAccountFragment.this.account.isSignedIn()) {
-                AccountCardItem accountCardItem6 = new AccountCardItem(this);
-                accountCardItem6.label = ForumAccountFragment.this.getString(R.string.sign_out);
-                accountCardItem6.action = "SIGNOUT";
-                accountCardItem6.iconRes = R.drawable.ic_person_grey600_18dp;
-                this.items.add(accountCardItem6);
+                AccountCardItem accountCardItem = new AccountCardItem(this);
+                accountCardItem.label = ForumAccountFragment.this.getString(R.string.sign_out);
+                accountCardItem.action = "SIGNOUT";
+                accountCardItem.iconRes = R.drawable.ic_person_grey600_18dp;
+                this.items.add(accountCardItem);
             }
             return this.items;
         }
@@ -310,17 +307,17 @@ public final class ForumAccountFragment extends AppFragment
 
         @Override
         public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 listObject, View view) {
-            TextView textView = (TextView) view.findViewById(R.id.row_label);
-            TextView textView2 = (TextView) view.findViewById(R.id.row_value);
-            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+            TextView labelView = view.findViewById(R.id.row_label);
+            TextView valueView = view.findViewById(R.id.row_value);
+            ImageView iconView = view.findViewById(R.id.icon);
             AccountCardItem accountCardItem = (AccountCardItem) listObject;
-            textView.setText(accountCardItem.label);
+            labelView.setText(accountCardItem.label);
             // These cards never assign value, so the value field shows empty text.
-            textView2.setText(accountCardItem.value);
-            imageView.setImageResource(accountCardItem.iconRes);
+            valueView.setText(accountCardItem.value);
+            iconView.setImageResource(accountCardItem.iconRes);
             // Alpha 200 of 255 (about 78% opaque) over RGB 60,178,239. It is applied to every row
             // icon whatever the theme.
-            imageView.setColorFilter(Color.argb(200, 60, 178, 239));
+            iconView.setColorFilter(Color.argb(200, 60, 178, 239));
             return view;
         }
 
@@ -351,11 +348,11 @@ public final class ForumAccountFragment extends AppFragment
             @Override
             public final void a(View view) {
                 if (view != null) {
-                    SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView simpleDraweeView = view.findViewById(R.id.card_header_ico);
                     if (simpleDraweeView != null) {
                         if (TextUtils.isEmpty(this.avatarUrl)) {
-                            // ForumCard.a() never sets avatarUrl, so this icon is always GONE (8).
-                            simpleDraweeView.setVisibility(8);
+                            // ForumCard.a() never sets avatarUrl, so this icon is always GONE.
+                            simpleDraweeView.setVisibility(View.GONE);
                         } else {
                             try {
                                 simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setTapToRetryEnabled(false).setOldController(simpleDraweeView.getController()).build());
@@ -364,7 +361,7 @@ public final class ForumAccountFragment extends AppFragment
                             }
                         }
                     }
-                    TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(this.A);
                         if (ForumAccountFragment.this.context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
@@ -394,9 +391,9 @@ public final class ForumAccountFragment extends AppFragment
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                             ForumAccountFragment.this.context.startActivity(intent);
                         } else if (forumCardItem.action.equals("PEOPLE")) {
-                            Intent intent2 = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
-                            intent2.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.context.startActivity(intent2);
+                            Intent intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                            ForumAccountFragment.this.context.startActivity(intent);
                         }
                     }
                 });
@@ -429,12 +426,11 @@ public final class ForumAccountFragment extends AppFragment
                 this.items.add(forumCardItem);
             }
             // STATISTICS has no condition and always ends up as the last row.
-            ForumAccount forumAccount2 = ForumAccountFragment.this.account;
-            ForumCardItem forumCardItem2 = new ForumCardItem(this);
-            forumCardItem2.label = ForumAccountFragment.this.getString(R.string.statistics);
-            forumCardItem2.action = "STATISTICS";
-            forumCardItem2.iconRes = R.drawable.ic_view_list_grey600_18dp;
-            this.items.add(forumCardItem2);
+            ForumCardItem forumCardItem = new ForumCardItem(this);
+            forumCardItem.label = ForumAccountFragment.this.getString(R.string.statistics);
+            forumCardItem.action = "STATISTICS";
+            forumCardItem.iconRes = R.drawable.ic_view_list_grey600_18dp;
+            this.items.add(forumCardItem);
             return this.items;
         }
 
@@ -445,14 +441,14 @@ public final class ForumAccountFragment extends AppFragment
 
         @Override
         public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 listObject, View view) {
-            TextView textView = (TextView) view.findViewById(R.id.row_label);
-            TextView textView2 = (TextView) view.findViewById(R.id.row_value);
-            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+            TextView labelView = view.findViewById(R.id.row_label);
+            TextView valueView = view.findViewById(R.id.row_value);
+            ImageView iconView = view.findViewById(R.id.icon);
             ForumCardItem forumCardItem = (ForumCardItem) listObject;
-            textView.setText(forumCardItem.label);
-            textView2.setText(forumCardItem.value);
-            imageView.setImageResource(forumCardItem.iconRes);
-            imageView.setColorFilter(Color.argb(200, 60, 178, 239));
+            labelView.setText(forumCardItem.label);
+            valueView.setText(forumCardItem.value);
+            iconView.setImageResource(forumCardItem.iconRes);
+            iconView.setColorFilter(Color.argb(200, 60, 178, 239));
             return view;
         }
 
@@ -485,9 +481,9 @@ public final class ForumAccountFragment extends AppFragment
 
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // The fade alone does not keep the bar hidden once it ends, so it is set to GONE (8)
-            // for good.
-            this.bar.setVisibility(8);
+            // The fade alone does not keep the bar hidden once it ends, so it is set to GONE for
+            // good.
+            this.bar.setVisibility(View.GONE);
         }
     }
 
@@ -508,14 +504,14 @@ public final class ForumAccountFragment extends AppFragment
             // getView() can be null here. The resulting exception is logged and the bar simply
             // stays as it was.
             try {
-                ((ProgressBar) ForumAccountFragment.this.getView().findViewById(R.id.progress)).setVisibility(0);
+                ForumAccountFragment.this.getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The task can finish after the fragment is detached. The cards read strings and theme
             // through the fragment, so nothing is built unless it is still added.
             if (ForumAccountFragment.this.isAdded()) {
@@ -528,7 +524,7 @@ public final class ForumAccountFragment extends AppFragment
                 } else {
                     ForumAccountFragment.this.accountCard.a(accountCard);
                 }
-                ForumAccountFragment.this.accountCard.setVisibility(0);
+                ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
                 ForumCard forumCard = new ForumCard(ForumAccountFragment.this.context);
                 forumCard.w();
                 if (ForumAccountFragment.this.forumCard.getCard() == null) {
@@ -536,13 +532,13 @@ public final class ForumAccountFragment extends AppFragment
                 } else {
                     ForumAccountFragment.this.forumCard.a(forumCard);
                 }
-                ForumAccountFragment.this.forumCard.setVisibility(0);
+                ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
                 try {
                     if (ForumAccountFragment.this.getView() != null) {
-                        ProgressBar progressBar = (ProgressBar) ForumAccountFragment.this.getView().findViewById(R.id.progress);
-                        Animation loadAnimation = AnimationUtils.loadAnimation(ForumAccountFragment.this.getActivity(), R.anim.fade_out_fast);
-                        loadAnimation.setAnimationListener(new ProgressFadeListener(progressBar));
-                        progressBar.startAnimation(loadAnimation);
+                        ProgressBar progressBar = ForumAccountFragment.this.getView().findViewById(R.id.progress);
+                        Animation fadeOut = AnimationUtils.loadAnimation(ForumAccountFragment.this.getActivity(), R.anim.fade_out_fast);
+                        fadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
+                        progressBar.startAnimation(fadeOut);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -571,17 +567,17 @@ public final class ForumAccountFragment extends AppFragment
                 }
                 // onPostExecute ignores this result and rebuilds the cards either way. A failed
                 // load still shows cards built from whatever account state is present.
-                return Boolean.valueOf(true);
+                return true;
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                return Boolean.valueOf(false);
+                return false;
             }
         }
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this the menu callbacks below are never called for this fragment.
         setHasOptionsMenu(true);
         // The application context is cast to ApplicationContext and kept for the fragment's
@@ -590,39 +586,39 @@ public final class ForumAccountFragment extends AppFragment
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
             // The layout is inflated with a null parent, so layout params on its root element are
             // not applied.
-            return layoutInflater.inflate(R.layout.forum_account_dark, null);
+            return inflater.inflate(R.layout.forum_account_dark, null);
         }
-        return layoutInflater.inflate(R.layout.forum_account_light, null);
+        return inflater.inflate(R.layout.forum_account_light, null);
     }
 
     @Override
-    public final void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Bundle.getLong returns 0 when the key is missing, so a fragment created without
         // ARG_MODULE_ID looks up module 0.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         this.account = this.context.forumStore.getAccount(this.moduleId);
         // The cards are looked up on the activity, so this fragment's layout must already be in
         // the activity's view tree. That holds once onActivityCreated runs.
-        this.accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        this.accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay GONE until the first load finishes and fills them.
-        this.accountCard.setVisibility(8);
-        this.forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
-        this.forumCard.setVisibility(8);
+        this.accountCard.setVisibility(View.GONE);
+        this.forumCard = getActivity().findViewById(R.id.card_forum);
+        this.forumCard.setVisibility(View.GONE);
         this.loadTask = new LoadAccountTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     @Override
-    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(R.menu.forum_browse_option_menu, menu);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem findItem = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             this.searchItem = menu.findItem(R.id.menu_search);
             // Search is shown only when the host is a MainActivity and either search is enabled or
             // the user is signed in. Icons are themed only in that branch.
@@ -634,10 +630,9 @@ public final class ForumAccountFragment extends AppFragment
                 try {
                     this.searchView.setIconifiedByDefault(true);
                     this.searchView.setQueryHint(getString(R.string.search_hint));
-                    SearchManager searchManager = (SearchManager) this.context.getSystemService("search");
+                    SearchManager searchManager = (SearchManager) this.context.getSystemService(Context.SEARCH_SERVICE);
                     if (searchManager != null) {
-                        SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
-                        this.searchView.setSearchableInfo(searchableInfo);
+                        this.searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
                     }
                     this.searchView.setOnQueryTextListener(this);
                     this.searchView.setOnCloseListener(this);
@@ -645,42 +640,42 @@ public final class ForumAccountFragment extends AppFragment
                     ErrorLogger.log(e);
                 }
                 // White icons when the action bar's contrast color is white
-                if (ColorUtils.getContrastColor(Color.parseColor(this.context.appConfig.theme.ActionBarBgColor)) == -1) {
-                    findItem.setIcon(R.drawable.ic_refresh_white_24dp);
+                if (ColorUtils.getContrastColor(Color.parseColor(this.context.appConfig.theme.ActionBarBgColor)) == Color.WHITE) {
+                    refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     this.searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
-                    findItem.setIcon(R.drawable.ic_refresh_black_24dp);
+                    refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
                     this.searchItem.setIcon(R.drawable.ic_search_black_24dp);
                 }
             }
-        } catch (Exception e2) {
-            ErrorLogger.log(e2);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
         }
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        switch (menuItem.getItemId()) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the last one has FINISHED, so
                 // repeated taps never run two loads at once. The menu item still goes to super
                 // either way.
                 if (this.loadTask == null || this.loadTask.status == BackgroundTask.Status.FINISHED) {
                     this.loadTask = new LoadAccountTask();
-                    this.loadTask.execute(new Void[0]);
+                    this.loadTask.execute();
                     break;
                 }
         }
-        return super.onOptionsItemSelected(menuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 111 triggers a reload. Every other code is ignored here.
-        if (i == 111) {
+        if (requestCode == 111) {
             this.loadTask = new LoadAccountTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -691,10 +686,10 @@ public final class ForumAccountFragment extends AppFragment
     }
 
     @Override
-    public final boolean onQueryTextSubmit(String str) {
+    public final boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(this.context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
-        intent.putExtra("ARG_SEARCH_QUERY", str);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
         this.context.startActivity(intent);
         // Collapses the search field so it is closed when the user returns from the search screen.
         this.searchItem.collapseActionView();
@@ -704,7 +699,7 @@ public final class ForumAccountFragment extends AppFragment
     }
 
     @Override
-    public final boolean onQueryTextChange(String str) {
+    public final boolean onQueryTextChange(String newText) {
         // false leaves text changes to SearchView's default handling.
         return false;
     }
