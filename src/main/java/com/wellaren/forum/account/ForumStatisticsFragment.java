@@ -85,14 +85,14 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Views are found through the activity, not the inflated root, so they must be attached by
 		// now.
-		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
 
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new StatisticsLoadTask();
-		loadTask.execute((Object[]) new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -106,9 +106,8 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			int actionBarFontColor = ColorUtils.getContrastColor(Color.parseColor(appContext.appConfig.theme.ActionBarBgColor));
 
-			// -1 equals Color.WHITE, so a light font colour gets the white icon and any other gets
-			// the black one.
-			if (actionBarFontColor == -1) {
+			// A white font colour gets the white icon and any other gets the black one.
+			if (actionBarFontColor == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				refreshMenu.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -126,7 +125,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// the card at once.
 			if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
 				loadTask = new StatisticsLoadTask();
-				loadTask.execute((Object[]) new Void[0]);
+				loadTask.execute();
 				break;
 			}
 
@@ -146,7 +145,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// Reload statistics
 			loadTask = new StatisticsLoadTask();
 			// start task
-			loadTask.execute((Object[]) new Void[0]);
+			loadTask.execute();
 		}
 
 	}
@@ -179,7 +178,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		protected final void onPreExecute() {
 			try {
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				progress.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -277,7 +276,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// The view can be gone by now, so the progress bar is only faded when it still
 				// exists.
 				if (getView() != null) {
-					ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+					ProgressBar progress = getView().findViewById(R.id.progress);
 					Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 					// The bar is hidden only when the fade ends, not at the start.
 					anim.setAnimationListener(new ProgressHideListener(progress));
@@ -366,9 +365,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final View a(c_2 cardRow, View convertView) {
-			TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
-			TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView avatarImg = (ImageView) convertView.findViewById(R.id.icon);
+			TextView labelTextView = convertView.findViewById(R.id.row_label);
+			TextView valueTextView = convertView.findViewById(R.id.row_value);
+			ImageView iconView = convertView.findViewById(R.id.icon);
 
 			StatisticsRow row = (StatisticsRow) cardRow;
 
@@ -380,9 +379,9 @@ public final class ForumStatisticsFragment extends Fragment {
 			} else {
 				valueTextView.setText(row.value);
 			}
-			avatarImg.setImageResource(row.iconRes);
+			iconView.setImageResource(row.iconRes);
 			// Alpha 200 of 255 gives the icon a slightly translucent blue tint.
-			avatarImg.setColorFilter(Color.argb(200, 60, 178, 239));
+			iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return convertView;
 		}
@@ -411,8 +410,8 @@ public final class ForumStatisticsFragment extends Fragment {
 				a(new a_2.d_2() {
 
 					@Override
-					public final void a(c_2 card) {
-						StatisticsRow row = (StatisticsRow) card;
+					public final void a(c_2 listObject) {
+						StatisticsRow row = (StatisticsRow) listObject;
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -433,24 +432,24 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (view == null)
 					return;
 
-				SimpleDraweeView headerContent = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
-				if (headerContent != null) {
+				SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
+				if (iconView != null) {
 					// A null or empty URL hides the icon instead of loading nothing.
 					if (TextUtils.isEmpty(iconUrl)) {
-						headerContent.setVisibility(View.GONE);
+						iconView.setVisibility(View.GONE);
 					} else {
 						try {
 							// An image setup failure is logged, and the title below is still set.
-							headerContent.setController(Fresco.newDraweeControllerBuilder()
+							iconView.setController(Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
-									.setTapToRetryEnabled(false).setOldController(headerContent.getController()).build());
+									.setTapToRetryEnabled(false).setOldController(iconView.getController()).build());
 						} catch (Exception e) {
 							ErrorLogger.log(e);
 						}
 					}
 				}
 
-				TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
+				TextView txtTitle = view.findViewById(R.id.card_header_title);
 				if (txtTitle != null) {
 					txtTitle.setText(A);
 					if (appContext.appConfig.theme.PrimaryBgColor.equals("DARK")) {
