@@ -70,9 +70,6 @@ public final class ForumAccountFragment extends AppFragment
     private final class SignOutTask extends BackgroundTask {
         private boolean signedOut;
 
-        private SignOutTask() {
-        }
-
         @Override
         protected final Object doInBackground() {
             // signOut runs while the store still holds its session id and token. They are cleared
@@ -491,9 +488,6 @@ public final class ForumAccountFragment extends AppFragment
      * Loads config and user off the UI thread, then rebuilds both cards.
      */
     private final class LoadAccountTask extends BackgroundTask {
-        private LoadAccountTask() {
-        }
-
         @Override
         protected final Object doInBackground() {
             return loadAccount();
